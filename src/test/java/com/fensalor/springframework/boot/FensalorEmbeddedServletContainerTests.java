@@ -49,6 +49,7 @@ class FensalorEmbeddedServletContainerTests {
 
 	@Test
 	void serverStartsFromTheUnpackedDomainHome() throws Exception {
+		System.clearProperty("com.fensalor.domain.home");
 		try (ConfigurableApplicationContext context = TestApplication.start(Object.class, "--server.port=0")) {
 			String domainHome = System.getProperty("com.fensalor.domain.home");
 			assertThat(domainHome).startsWith(new File(System.getProperty("java.io.tmpdir"), "fensalor.config.").getPath());
