@@ -9,11 +9,15 @@ import com.fensalor.springframework.boot.listener.UnpackApplicationListener;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import javax.servlet.ServletException;
 
@@ -54,6 +58,7 @@ class FensalorEmbeddedServletContainerTests {
 			String domainHome = System.getProperty("com.fensalor.domain.home");
 			assertThat(domainHome).startsWith(new File(System.getProperty("java.io.tmpdir"), "fensalor.config.").getPath());
 			assertThat(new File(domainHome, "server.properties")).isFile();
+			assertThat(Files.getPosixFilePermissions(Path.of(domainHome))).isEqualTo(PosixFilePermissions.fromString("rwx------"));
 			String body = TestApplication.get(this.client, "http://localhost:" + TestApplication.port(context) + "/context").body();
 			assertThat(body).contains(new File(domainHome, "work").getPath());
 		}
@@ -70,9 +75,13 @@ class FensalorEmbeddedServletContainerTests {
 	}
 
 	@Test
-	void failingServletContextInitializerFailsStart() {
+	void failingServletContextInitializerOrTakenPortFailsStart() throws Exception {
 		assertThatThrownBy(() -> TestApplication.start(FailingInitializer.class, "--server.port=0").close())
 			.hasStackTraceContaining("did not start");
+		try (ServerSocket taken = new ServerSocket(0)) {
+			assertThatThrownBy(() -> TestApplication.start(Object.class, "--server.port=" + taken.getLocalPort()).close())
+				.hasStackTraceContaining("Unable to start embedded Fensalor server");
+		}
 	}
 
 	static class FailingInitializer {

@@ -80,6 +80,10 @@ class FensalorSettingsTests {
 		}
 		assertThatThrownBy(() -> TestApplication.start(Object.class, ssl[0], "--server.ssl.key-store=classpath:none.p12"))
 			.hasStackTraceContaining("Could not load key store");
+		try (ConfigurableApplicationContext context = TestApplication.start(Object.class, ssl[0], "--server.ssl.enabled=false")) {
+			String url = "http://localhost:" + TestApplication.port(context) + "/hello";
+			assertThat(TestApplication.get(client, url).statusCode()).isEqualTo(200);
+		}
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class Muxer implements MuxerMBean {
 			return;
 		}
 		Connector connector = new Connector("HTTP/1.1");
+		// A port that can't be bound fails the start.
+		connector.setThrowOnFailure(true);
 		connector.setPort(this.sslEnabled ? this.securePort : this.port);
 		if (this.address != null) {
 			connector.setProperty("address", this.address);

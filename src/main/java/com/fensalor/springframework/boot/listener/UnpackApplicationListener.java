@@ -9,6 +9,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipal;
 import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -114,7 +118,7 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 		String rpath = "fensalor001";
 		try {
 			// The folder name depends only on where this class was loaded from, so restarts reuse
-			// the same folder. "fensalor001" is used if hashing fails.
+			// the same folder if it is this user's own. "fensalor001" is used if hashing fails.
 			MessageDigest md = MessageDigest.getInstance("SHA");
 			byte[] digest = md.digest(filepath.getBytes());
 			rpath = Base64.encode(digest);
@@ -123,7 +127,7 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 		}
 		while (attempts++ < 10) {
 			File unpackFolder = new File(parent, CONFI_PREFIX + rpath);
-			if (unpackFolder.exists() || unpackFolder.mkdirs()) {
+			if ((unpackFolder.exists() || unpackFolder.mkdirs()) && isPrivateFolder(parent, unpackFolder)) {
 				System.out.println("use dir:" + unpackFolder.getAbsolutePath());
 				return unpackFolder;
 			}
@@ -131,6 +135,25 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 		throw new IllegalStateException("Failed to create config folder in directory '" + parent + "'");
 	}
 
+	// The temp directory is shared by all users: each folder from it down to the config folder
+	// must belong to this user, and is closed to everybody else.
+	private boolean isPrivateFolder(File parent, File folder) {
+		if (!folder.toPath().getFileSystem().supportedFileAttributeViews().contains("posix"))
+			return true;
+		try {
+			UserPrincipal user = folder.toPath().getFileSystem().getUserPrincipalLookupService()
+					.lookupPrincipalByName(System.getProperty("user.name"));
+			for (File dir = folder; !dir.equals(parent); dir = dir.getParentFile()) {
+				if (!user.equals(Files.getOwner(dir.toPath(), LinkOption.NOFOLLOW_LINKS)))
+					return false;
+				Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwx------"));
+			}
+			return true;
+		} catch (IOException e) {
+			logger.error("Can't use config folder " + folder, e);
+			return false;
+		}
+	}
 
 	private void unjar(InputStream in, File dest) throws IOException {
 		OutputStream outputStream = null;

@@ -32,8 +32,7 @@ public class FensalorEmbeddedServletContainer implements WebServer {
 			try {
 				muxerMBean.start();
 			} catch (Exception e) {
-				// A start failure is only printed, so the caller still sees a successful start.
-				e.printStackTrace();
+				throw new WebServerException("Unable to start embedded Fensalor server", e);
 			}
 		}
 	}

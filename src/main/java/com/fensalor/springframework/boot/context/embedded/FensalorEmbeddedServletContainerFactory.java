@@ -103,7 +103,9 @@ public class FensalorEmbeddedServletContainerFactory extends AbstractServletWebS
 			if(logger.isErrorEnabled()){
 				logger.error(e);
 			}
-			// Any setup failure is logged and rethrown unchecked, and no WebServer is returned.
+			// Any setup failure is logged, the server started above is stopped, and the failure is
+			// rethrown unchecked; no WebServer is returned.
+			fensalorService.stop();
 			throw new RuntimeException(e);
 		}
 		
@@ -157,10 +159,10 @@ public class FensalorEmbeddedServletContainerFactory extends AbstractServletWebS
 				muxerMBean.setAddress(getAddress().getHostAddress());
 			}			
 			Ssl ssl = getSsl();
-			if(ssl != null){
+			if(ssl != null && ssl.isEnabled()){
 				configSsl(muxerMBean, ssl);
-				// With SSL the configured port becomes the secure port, and the plain port is not
-				// set.
+				// With SSL enabled the configured port becomes the secure port, and the plain port
+				// is not set.
 				muxerMBean.setSecurePort(getPort());
 			}else{								
 				muxerMBean.setPort(getPort());
