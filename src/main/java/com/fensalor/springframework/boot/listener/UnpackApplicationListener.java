@@ -33,7 +33,7 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 
 	private static final int BUFFER_SIZE = 32768;
 	
-	private static final String CONFI_PREFIX = "fensalor.config.";
+	private static final String CONFIG_PREFIX = "fensalor.config.";
 	
 	private static final String DOMAIN_HOME = "com.fensalor.domain.home";
 	
@@ -126,7 +126,7 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 			logger.error("Error in mkTmpDir. ", ex);
 		}
 		while (attempts++ < 10) {
-			File unpackFolder = new File(parent, CONFI_PREFIX + rpath);
+			File unpackFolder = new File(parent, CONFIG_PREFIX + rpath);
 			if ((unpackFolder.exists() || unpackFolder.mkdirs()) && isPrivateFolder(parent, unpackFolder)) {
 				System.out.println("use dir:" + unpackFolder.getAbsolutePath());
 				return unpackFolder;

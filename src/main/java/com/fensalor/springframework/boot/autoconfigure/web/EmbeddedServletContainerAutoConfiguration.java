@@ -34,7 +34,7 @@ public class EmbeddedServletContainerAutoConfiguration {
 		// Created only when Servlet and J2EEServer are on the classpath and the current context
 		// has no ServletWebServerFactory.
 		@Bean
-		public FensalorEmbeddedServletContainerFactory tomcatEmbeddedServletContainerFactory() {
+		public FensalorEmbeddedServletContainerFactory fensalorEmbeddedServletContainerFactory() {
 			return new FensalorEmbeddedServletContainerFactory();
 		}
 

@@ -170,10 +170,10 @@ public class FensalorEmbeddedServletContainerFactory extends AbstractServletWebS
 		}
 		// Customizers run after the session and connector setup, so their values win.
 		configSession();
-		configServiceCustomers();
+		configServiceCustomizers();
 	}
 	
-	private void configServiceCustomers() {
+	private void configServiceCustomizers() {
 		ServiceManager serviceManager = Config.getServiceManager();
 		// With no ServiceManager, every registered customizer is skipped without notice.
 		if(serviceManager!= null){
