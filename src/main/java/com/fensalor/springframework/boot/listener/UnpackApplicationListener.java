@@ -19,7 +19,6 @@ import java.util.jar.JarEntry;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.event.ApplicationStartingEvent;
 import org.springframework.boot.loader.jar.JarFile;
 import org.springframework.context.ApplicationListener;
@@ -46,9 +45,7 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 	 */
 	@Override
 	public void onApplicationEvent(ApplicationStartingEvent event) {
-		SpringApplication springApplication = event.getSpringApplication();
-		ClassLoader classLoader = springApplication.getClassLoader();
-		URL config = classLoader.getResource("META-INF/FensalorConfig");
+		URL config = event.getSpringApplication().getClassLoader().getResource("META-INF/FensalorConfig");
 		if (config != null) {
 			domainHome =  mkTmpDir();
 			if (logger.isDebugEnabled())
@@ -71,8 +68,7 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 			String[] subPaths = fullPath.split("!/");
 			JarFile jarFile = null;
 			try {
-				File file = new File(subPaths[0]);
-				jarFile = new JarFile(file);
+				jarFile = new JarFile(new File(subPaths[0]));
 				if (subPaths.length > 1) {
 					for (int i=1;i<subPaths.length;i++) {
 						JarFile tmpjarFile = jarFile.getNestedJarFile(jarFile.getJarEntry(subPaths[i]));
@@ -89,9 +85,7 @@ public class UnpackApplicationListener implements ApplicationListener<Applicatio
 						if (!new File(domainHome, jarEntry.getName()).mkdir())
 							logger.error("Can't not make dir " + jarEntry.getName());
 					} else {
-						InputStream inputStream = jarFile.getInputStream(jarEntry);
-						File fileEntry = new File(domainHome, jarEntry.getName());
-						unjar(inputStream, fileEntry);
+						unjar(jarFile.getInputStream(jarEntry), new File(domainHome, jarEntry.getName()));
 					}
 				}
 			} catch (IOException e) {

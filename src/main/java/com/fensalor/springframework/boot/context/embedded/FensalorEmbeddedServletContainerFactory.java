@@ -96,8 +96,7 @@ public class FensalorEmbeddedServletContainerFactory extends AbstractServletWebS
 			// The context is added unstarted so the Spring initializers can be attached before
 			// start().
 			WebContainer context = host.addContextWithoutStart(webModule);			
-			FensalorStarter fensalorStarter = new FensalorStarter(mergeInitializers(servletContextInitializers));
-			context.addServletContainerInitializer(fensalorStarter, NO_CLASSES);
+			context.addServletContainerInitializer(new FensalorStarter(mergeInitializers(servletContextInitializers)), NO_CLASSES);
 			context.start();			
 		} catch (Exception e) {			
 			if(logger.isErrorEnabled()){
@@ -117,11 +116,8 @@ public class FensalorEmbeddedServletContainerFactory extends AbstractServletWebS
 		webModule.setDisplayName(getDisplayName());
 		
 		for (ErrorPage errorPage : getErrorPages()) {
-			String name = errorPage.getExceptionName();
-			String path = errorPage.getPath();
-			int statusCode = errorPage.getStatusCode();
-			com.fensalor.deploy.runtime.ErrorPage ep = new com.fensalor.deploy.runtime.ErrorPage(statusCode, name, path);
-			webModule.addErrorPage(ep);
+			webModule.addErrorPage(new com.fensalor.deploy.runtime.ErrorPage(errorPage.getStatusCode(),
+					errorPage.getExceptionName(), errorPage.getPath()));
 		}
 		
 		for (Map.Entry<Locale, Charset> entry : getLocaleCharsetMappings().entrySet()) {
